@@ -62,6 +62,11 @@ public class Host {
         }
     }
 
+    /** The BleService that runs the intents, once one was started. */
+    public static BleService bleService() {
+        return bleService.get();
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -3,12 +3,14 @@ package com.example.light;
 import static com.example.light.MainActivityTest.cell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -123,6 +125,7 @@ public class PlanDetailTest {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         plans.addPlan("Reading", 10, 2, "none.jpg", false);
         home.recreate();
+        Drawable before = cell(home.get(), 5).getBackground();
         cell(home.get(), 5, R.id.iv_add1, R.id.iv_add2).performClick();
         ActivityController<CusDetailActivity> edit = Robolectric.buildActivity(CusDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         Activity detail = edit.get();
@@ -140,6 +143,7 @@ public class PlanDetailTest {
         detail.findViewById(R.id.iv_back).performClick();
         home.resume();
         assertEquals("Night", ((TextView) cell(home.get(), 5, R.id.tv_name1, R.id.tv_name2)).getText().toString());
+        assertNotSame(before, cell(home.get(), 5).getBackground());
 
         detail = Robolectric.buildActivity(CusDetailActivity.class).setup().get();
         detail.findViewById(R.id.btn_del).performClick();

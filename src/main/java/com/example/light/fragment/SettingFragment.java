@@ -240,9 +240,10 @@ public class SettingFragment extends Fragment {
 						MainActivity.curEditPlan.glow = glow;
 						MainActivity.curEditPlan.pulse = pulse;
 						// When no image was chosen during this visit, the plan keeps its current
-						// one.
+						// one; a new one is loaded again on the home screen.
 						if(!TextUtils.isEmpty(selectedImg)) {
 							MainActivity.curEditPlan.img = selectedImg;
+							MainActivity.curEditPlan.bgImg = null;
 						}
 						planService.editPlan(MainActivity.curEditPlan.id, name, glow, pulse, MainActivity.curEditPlan.img, false);
 						Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
