@@ -2,7 +2,9 @@ package com.example.light;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.example.light.ble.BleHelper;
 import com.example.light.ble.BleService;
@@ -65,6 +68,18 @@ public class Host {
     /** The BleService that runs the intents, once one was started. */
     public static BleService bleService() {
         return bleService.get();
+    }
+
+    /** Taps the radio button of a detail screen and returns the view of its page of this type. */
+    public static View page(Activity detail, int radio, Class<? extends Fragment> type) {
+        detail.findViewById(radio).performClick();
+        idle();
+        for (Fragment f : detail.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError(type);
     }
 
     public static Application app() {

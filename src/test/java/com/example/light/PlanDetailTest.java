@@ -3,6 +3,7 @@ package com.example.light;
 import static com.example.light.MainActivityTest.cell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanDetailTest {
@@ -55,10 +55,8 @@ public class PlanDetailTest {
         assertFalse(detail.findViewById(R.id.rb_setting).isEnabled());
         assertFalse(detail.findViewById(R.id.btn_del).isEnabled());
         ViewPager pager = detail.findViewById(R.id.pager);
-        detail.findViewById(R.id.rb_sound).performClick();
-        Host.idle();
+        assertNotNull(Host.page(detail, R.id.rb_sound, SoundFragment.class));
         assertEquals(3, pager.getCurrentItem());
-        assertTrue(detail.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SoundFragment && f.getView() != null));
         detail.findViewById(R.id.iv_back).performClick();
         assertTrue(detail.isFinishing());
     }
@@ -127,8 +125,7 @@ public class PlanDetailTest {
         home.recreate();
         Drawable before = cell(home.get(), 5).getBackground();
         cell(home.get(), 5, R.id.iv_add1, R.id.iv_add2).performClick();
-        ActivityController<CusDetailActivity> edit = Robolectric.buildActivity(CusDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
-        Activity detail = edit.get();
+        Activity detail = Robolectric.buildActivity(CusDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
         ((EditText) detail.findViewById(R.id.et_plan_name)).setText("Night");
         ((SeekBar) detail.findViewById(R.id.sb_pulse)).setProgress(5);
         Robolectric.buildContentProvider(Host.MediaProvider.class).create("media");

@@ -5,12 +5,10 @@ import static com.example.light.MainActivityTest.selected;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,14 +81,7 @@ public class SoundTest {
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         Class<? extends Activity> screen = newPlan ? CusDetailActivity.class : SysDetailActivity.class;
         Activity detail = Robolectric.buildActivity(screen, intent).setup().get();
-        detail.findViewById(R.id.rb_sound).performClick();
-        Host.idle();
-        for (Fragment f : detail.getFragmentManager().getFragments()) {
-            if (f instanceof SoundFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError();
+        return Host.page(detail, R.id.rb_sound, SoundFragment.class);
     }
 
     /** Turns the knob by this many degrees, in small steps around its centre. */

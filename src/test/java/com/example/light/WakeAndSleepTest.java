@@ -55,14 +55,7 @@ public class WakeAndSleepTest {
     private View page(Class<? extends Fragment> type, int radio) {
         cell(home.get(), 0, R.id.iv_add1, R.id.iv_add2).performClick();
         SysDetailActivity detail = Robolectric.buildActivity(SysDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
-        detail.findViewById(radio).performClick();
-        Host.idle();
-        for (Fragment f : detail.getFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError(type);
+        return Host.page(detail, radio, type);
     }
 
     private static void drag(WheelView wheel, int items) {
