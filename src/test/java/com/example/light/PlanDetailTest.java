@@ -118,6 +118,30 @@ public class PlanDetailTest {
     }
 
     @Test
+    public void aGalleryPictureWithoutAFilePathIsCroppedIntoTheCache() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.menu).performClick();
+        Activity detail = Robolectric.buildActivity(CusDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        ((EditText) detail.findViewById(R.id.et_plan_name)).setText("Reading");
+        Robolectric.buildContentProvider(Host.MediaProvider.class).create("media");
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+
+        detail.findViewById(R.id.iv_select_photo).performClick();
+        answer(detail, Intent.ACTION_GET_CONTENT, picked);
+        answer(detail, "com.android.camera.action.CROP", new Intent());
+        assertEquals(detail.getString(R.string.img_load_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.not_select_img), save(detail));
+
+        detail.findViewById(R.id.iv_select_photo).performClick();
+        answer(detail, Intent.ACTION_GET_CONTENT, picked);
+        answer(detail, "com.android.camera.action.CROP", cropped());
+        assertEquals(detail.getString(R.string.save_success), save(detail));
+        File stored = new File(new PlanService(detail).getCusPlans().get(0).img);
+        assertEquals(detail.getCacheDir(), stored.getParentFile());
+        assertTrue(stored.exists());
+    }
+
+    @Test
     public void theCameraPictureEditsACustomPlanAndDeleteRemovesIt() throws Exception {
         PlanService plans = new PlanService(Host.app());
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();

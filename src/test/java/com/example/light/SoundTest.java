@@ -5,6 +5,7 @@ import static com.example.light.MainActivityTest.selected;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
@@ -166,6 +168,29 @@ public class SoundTest {
         assertEquals(3, save(page, false));
         assertEquals(120, stored().sound);
         assertFalse(stored().soundEnable);
+    }
+
+    @Test
+    public void aServiceStoppedWhileListeningEndsTheListeningBeforeReleasingTheMicrophone() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Plan plan = new Plan();
+            plan.id = 1;
+            plan.sound = 120;
+            Intent listen = new Intent(Host.app(), BleService.class).putExtra("actionType", 2).putExtra("plan", plan);
+            ServiceController<BleService> service = Robolectric.buildService(BleService.class, listen).create().startCommand(0, 1);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            await(() -> reads >= 1);
+            service.destroy();
+            Field task = BleService.class.getDeclaredField("detectTask");
+            task.setAccessible(true);
+            ((Thread) task.get(service.get())).join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 
     @Test

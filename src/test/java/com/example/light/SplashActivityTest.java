@@ -2,11 +2,13 @@ package com.example.light;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -69,6 +73,25 @@ public class SplashActivityTest {
 
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The clients that the app opened to the lamp, oldest first. */
+    private static List<BluetoothGatt> links() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Host.LAMP_ADDRESS)).getBluetoothGatts();
+    }
+
+    @Test
+    public void aDroppedLinkIsClosedAndTheLampConnectsAgain() throws Exception {
+        Lamp lamp = Host.connectedLamp();
+        BluetoothGatt dropped = links().get(links().size() - 1);
+        shadowOf(dropped).notifyDisconnection(Host.LAMP_ADDRESS);
+        assertTrue(shadowOf(dropped).isClosed());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        lamp.advertise(true);
+        Host.idle();
+        assertEquals(splash.getString(R.string.connected), ((TextView) splash.findViewById(R.id.tv_tips)).getText().toString());
+        assertFalse(shadowOf(links().get(links().size() - 1)).isClosed());
     }
 
     @Test

@@ -53,7 +53,11 @@ public class WakeAndSleepTest {
 
     /** The page of this fragment class, from the + on the first system plan and its radio button. */
     private View page(Class<? extends Fragment> type, int radio) {
-        cell(home.get(), 0, R.id.iv_add1, R.id.iv_add2).performClick();
+        return page(type, radio, 0);
+    }
+
+    private View page(Class<? extends Fragment> type, int radio, int plan) {
+        cell(home.get(), plan, R.id.iv_add1, R.id.iv_add2).performClick();
         SysDetailActivity detail = Robolectric.buildActivity(SysDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
         return Host.page(detail, radio, type);
     }
@@ -130,6 +134,19 @@ public class WakeAndSleepTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         new AlarmTest().onReceive(Host.app(), new Intent());
         assertNull(shadowOf(Host.app()).getNextStartedService());
+    }
+
+    @Test
+    public void eachPlanKeepsItsOwnWakeUpAndSleepAlarms() {
+        for (int plan = 0; plan < 2; plan++) {
+            save(page(ClockFragment.class, R.id.rb_clock, plan), true);
+            save(page(MoonFragment.class, R.id.rb_moon, plan), true);
+        }
+        assertEquals(4, shadowOf(alarms).getScheduledAlarms().size());
+        save(page(ClockFragment.class, R.id.rb_clock, 1), false);
+        save(page(MoonFragment.class, R.id.rb_moon, 1), false);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(1, ((Plan) fire().getParcelableExtra("plan")).id);
     }
 
     @Test

@@ -194,6 +194,9 @@ public class BleHelper {
                     bleStateChangedListener.onStateChanged(mConnectionState);
                 }
 
+                if(mBluetoothGatt!=null){
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt=device.connectGatt(mContext,false,mGattCallback);
             }
         }
@@ -205,8 +208,8 @@ public class BleHelper {
     public void disconnect(){
         if(mBluetoothAdapter!=null&&mBluetoothGatt!=null){
             LogUtil.showMsg(TAG+" disconnect--------------");
-            mBluetoothGatt.close();
             mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
             mBluetoothGatt=null;
             mConnectionState=STATE_DISCONNECTED;
         }
@@ -230,6 +233,7 @@ public class BleHelper {
             if(newState==BluetoothProfile.STATE_CONNECTED){//蓝牙连接成功后通过discoverServices()方法搜索服务
                 mBluetoothGatt.discoverServices();
             }else if(newState==BluetoothProfile.STATE_DISCONNECTED){
+                gatt.close();
                 mConnectionState=newState;
                 if(bleStateChangedListener!=null){
                     bleStateChangedListener.onStateChanged(mConnectionState);

@@ -12,8 +12,8 @@ import android.os.IBinder;
 import com.example.light.domain.Plan;
 import com.example.light.util.LogUtil;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class BleService extends Service{
     private static final String TAG=BleService.class.getSimpleName();
@@ -23,11 +23,11 @@ public class BleService extends Service{
     public static final int ACTION_OPEN_LIGHT=0,ACTION_CLOSE_LIGHT=1,ACTION_START_RECORD=2,ACTION_STOP_RECORD=3;
     private SharedPreferences mSetting;
     private AudioRecord mAudioRecord;
-    private boolean mTaskRun;
+    private volatile boolean mTaskRun;
     private VoiceDetectTask detectTask;
     private int actionType;
     private Plan p;
-    private Queue<byte[]> commands=new LinkedList<byte[]>();
+    private Queue<byte[]> commands=new ConcurrentLinkedQueue<byte[]>();
     private BleHelper bleHelper;
     private byte[] mLock=new byte[0];
 
@@ -65,7 +65,7 @@ public class BleService extends Service{
         }
 
         mAudioRecord=new AudioRecord(MediaRecorder.AudioSource.MIC,SAMPLE_RATE_IN_HZ,AudioFormat.CHANNEL_IN_DEFAULT,AudioFormat.ENCODING_PCM_16BIT,BUFFER_SIZE);
-        if(mAudioRecord==null){
+        if(mAudioRecord.getState()!=AudioRecord.STATE_INITIALIZED){
             LogUtil.showMsg(TAG+" mAudioRecord init fail.");
         }
 
@@ -84,7 +84,7 @@ public class BleService extends Service{
         }else if(actionType==ACTION_CLOSE_LIGHT){
             p=intent.getParcelableExtra("plan");
             closeLight();
-        }else if(actionType==ACTION_START_RECORD){
+        }else if(actionType==ACTION_START_RECORD&&mAudioRecord.getState()==AudioRecord.STATE_INITIALIZED){
             p=intent.getParcelableExtra("plan");
             mTaskRun=true;
             detectTask=new VoiceDetectTask();
@@ -157,6 +157,15 @@ public class BleService extends Service{
     public void onDestroy(){
         super.onDestroy();
         bleHelper.disconnect();
+        // The detect thread reads the recorder, so it ends before the recorder is released.
+        mTaskRun=false;
+        if(detectTask!=null){
+            try{
+                detectTask.join();
+            }catch(InterruptedException e){
+                e.printStackTrace();
+            }
+        }
         if(mAudioRecord!=null){
             mAudioRecord.release();
             mAudioRecord=null;

@@ -34,6 +34,7 @@ public class PlanService {
 		Cursor cursor = db.rawQuery("select last_insert_rowid() from tbPlan", null);
 		cursor.moveToFirst();
 		int id = cursor.getInt(0);
+		cursor.close();
 		db.close();
 		return id;
 	}

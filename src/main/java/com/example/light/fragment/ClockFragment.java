@@ -188,10 +188,10 @@ public class ClockFragment extends Fragment {
 			Intent intent = new Intent(activity, AlarmTest.class);
 			intent.putExtra("type", "clock");
 			intent.putExtra("plan", MainActivity.curEditPlan);
-			// Extras are not part of PendingIntent identity, so every save here uses the same
-			// PendingIntent. FLAG_CANCEL_CURRENT replaces it so the alarm carries the current
-			// plan.
-			PendingIntent sender = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// Extras are not part of PendingIntent identity, so the request code tells the plans
+			// apart: even for each plan's clock, odd for its sleep time in MoonFragment.
+			// FLAG_CANCEL_CURRENT replaces the plan's own one so the alarm carries the current plan.
+			PendingIntent sender = PendingIntent.getBroadcast(activity, MainActivity.curEditPlan.id*2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			if(cbSwitch.isChecked()){
 				Calendar calendar = Calendar.getInstance();
 				if(clocktype==0){
@@ -227,7 +227,7 @@ public class ClockFragment extends Fragment {
 				}
 			} else {
 				// cancel matches by intent identity, not extras, so it removes whatever alarm was
-				// set from this screen.
+				// set from this screen for this plan.
 				am.cancel(sender);
 			}
 			Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();

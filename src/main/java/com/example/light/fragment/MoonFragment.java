@@ -161,9 +161,10 @@ public class MoonFragment extends Fragment {
 			intent.putExtra("type", "sleep");
 			intent.putExtra("plan", MainActivity.curEditPlan);
 			// AlarmManager matches alarms by target class and request code, not by extras, so this
-			// new PendingIntent can still cancel one set earlier. FLAG_CANCEL_CURRENT makes the
-			// delivered intent carry the plan as it is saved now.
-			PendingIntent sender = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// new PendingIntent can still cancel one set earlier for this plan; the odd code keeps
+			// it apart from the plan's clock. FLAG_CANCEL_CURRENT makes the delivered intent carry
+			// the plan as it is saved now.
+			PendingIntent sender = PendingIntent.getBroadcast(activity, MainActivity.curEditPlan.id*2+1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			if(cbSwitch.isChecked()) {//开启睡眠时刻
 				Calendar calendar = Calendar.getInstance();
 				calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(hour));

@@ -140,7 +140,11 @@ public class SettingFragment extends Fragment {
 					// With return-data set, the crop screen returns the bitmap itself, a square of
 					// homeImgSize pixels.
 					bitmap = data.getParcelableExtra("data");
-					copyImage(bitmap, getActivity().getCacheDir());
+					if (bitmap != null) {
+						copyImage(bitmap, getActivity().getCacheDir());
+					} else {
+						Toast.makeText(getActivity(), R.string.img_load_fail, Toast.LENGTH_LONG).show();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -223,7 +227,7 @@ public class SettingFragment extends Fragment {
 						if(TextUtils.isEmpty(selectedImg)) {
 							Toast.makeText(getActivity(), R.string.not_select_img, Toast.LENGTH_SHORT).show();
 						} else {
-							int id = planService.addPlan(name, glow, pulse, selectedImg, false);
+							int id = planService.addPlan(name, glow, pulse, selectedImg, cbSwitch.isChecked());
 							if(id > 0) {
 								Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
 								//修改当前编辑plan的信息
@@ -232,20 +236,21 @@ public class SettingFragment extends Fragment {
 								MainActivity.curEditPlan.glow = glow;
 								MainActivity.curEditPlan.pulse = pulse;
 								MainActivity.curEditPlan.img = selectedImg;
-								MainActivity.curEditPlan.enable = false;
+								MainActivity.curEditPlan.enable = cbSwitch.isChecked();
 							}
 						}
 					} else {//编辑
 						MainActivity.curEditPlan.name = name;
 						MainActivity.curEditPlan.glow = glow;
 						MainActivity.curEditPlan.pulse = pulse;
+						MainActivity.curEditPlan.enable = cbSwitch.isChecked();
 						// When no image was chosen during this visit, the plan keeps its current
 						// one; a new one is loaded again on the home screen.
 						if(!TextUtils.isEmpty(selectedImg)) {
 							MainActivity.curEditPlan.img = selectedImg;
 							MainActivity.curEditPlan.bgImg = null;
 						}
-						planService.editPlan(MainActivity.curEditPlan.id, name, glow, pulse, MainActivity.curEditPlan.img, false);
+						planService.editPlan(MainActivity.curEditPlan.id, name, glow, pulse, MainActivity.curEditPlan.img, cbSwitch.isChecked());
 						Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -383,8 +388,9 @@ public class SettingFragment extends Fragment {
 	private String copyImage(Bitmap bitmap,File destDir) throws IOException {
 		// The cropped image keeps the picked or camera file's name but is written to the cache
 		// directory, and selectedImg now points there, so a later save stores the cropped copy.
-		// selectedImg must already hold a path with a file name before the crop returns.
-		String filename = selectedImg.substring(selectedImg.lastIndexOf("/")+1);
+		// A picked picture with no file path gets a new name, as a camera photo does.
+		String filename = TextUtils.isEmpty(selectedImg) ? "sl_"+System.currentTimeMillis()+".jpg"
+				: selectedImg.substring(selectedImg.lastIndexOf("/")+1);
 		File file = new File(destDir, filename);
 		selectedImg = file.getPath();
 		FileOutputStream fos = new FileOutputStream(file);
