@@ -33,7 +33,7 @@ public class AlarmTest extends BroadcastReceiver {
 			
 			//操作蓝牙
 			if("clock".equals(actionType)){
-				sendCommand(context, 0, p);
+				sendCommand(context, BleService.ACTION_OPEN_LIGHT, p);
 				Intent i = new Intent("com.example.light.OPEN_LIGHT");
 				i.putExtra("planId", p.id);
 				context.sendBroadcast(i);
@@ -41,7 +41,7 @@ public class AlarmTest extends BroadcastReceiver {
 				// removes it.
 				mSetting.edit().putInt("curUsedPlanId", p.id).commit();
 			}else if("sleep".equals(actionType)){
-				sendCommand(context, 1, p);
+				sendCommand(context, BleService.ACTION_CLOSE_LIGHT, p);
 				Intent i = new Intent("com.example.light.CLOSE_LIGHT");
 				i.putExtra("planId", p.id);
 				context.sendBroadcast(i);
@@ -52,11 +52,10 @@ public class AlarmTest extends BroadcastReceiver {
 	
 	/**
 	 * 发送命令
-	 * @param actionType 命令类型 0-开灯; 1-关灯
+	 * @param actionType 命令类型 BleService.ACTION_OPEN_LIGHT 开灯; BleService.ACTION_CLOSE_LIGHT 关灯
 	 * @param p 所用方案
 	 */
 	private void sendCommand(Context context, int actionType, Plan p){
-		// actionType is 0 to turn the light on and 1 to turn it off.
 		Intent intent = new Intent(context, BleService.class);
 		intent.putExtra("actionType", actionType);
 		intent.putExtra("plan", p);

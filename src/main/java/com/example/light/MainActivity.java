@@ -500,17 +500,17 @@ public class MainActivity extends Activity {
 				int tmpPos=position>5?position-1:position;
 				Plan p = tmp.get(tmpPos);
 				MainActivity.curEditPlan = p;
-				// Tapping the selected plan turns it off with action 1. Tapping any other plan
-				// selects it and sends action 0.
+				// Tapping the selected plan turns it off. Tapping any other plan selects it and
+				// turns it on.
 				if (curUsedPlan == null) {
 					curUsedPlan = p;
-					sendCommand(0, p);
+					sendCommand(BleService.ACTION_OPEN_LIGHT, p);
 				} else if (curUsedPlan == p) {
 					curUsedPlan = null;
-					sendCommand(1, p);
+					sendCommand(BleService.ACTION_CLOSE_LIGHT, p);
 				} else {
 					curUsedPlan = p;
-					sendCommand(0, p);
+					sendCommand(BleService.ACTION_OPEN_LIGHT, p);
 				}
 				refreshAllView(tmp);
 			}

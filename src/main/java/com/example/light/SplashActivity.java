@@ -64,8 +64,7 @@ public class SplashActivity extends Activity {
 		@Override
 		public void onClick(View arg0) {
 			final int status = bleHelper.getBleState();
-			// State 2 is treated as connected here, as in onCreate and the state listener.
-			if (status == 2) {
+			if (status == BleHelper.STATE_CONNECTED) {
 				final int size = commands.size();
 				// A non-empty queue means some setup commands never got a valid reply, so the user
 				// stays on this screen.
@@ -141,7 +140,7 @@ public class SplashActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(state == 2) {
+					if(state == BleHelper.STATE_CONNECTED) {
 						tvTips.setText(R.string.connected);
 						final Calendar calendar = Calendar.getInstance();
 						// Hour 0-23, minute and second 0-59 each fit one byte; 14:05:09 gives
@@ -192,7 +191,7 @@ public class SplashActivity extends Activity {
 		bleHelper = BleHelper.getInstance(this, null);
 		mSetting = getSharedPreferences("config", Context.MODE_PRIVATE);
 		// Returns before setContentView, so no view field or listener is set up on this path.
-		if (bleHelper.getBleState() == 2) {
+		if (bleHelper.getBleState() == BleHelper.STATE_CONNECTED) {
 			final Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 			startActivity(intent);
 			finish();

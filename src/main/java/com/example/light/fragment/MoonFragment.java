@@ -175,7 +175,7 @@ public class MoonFragment extends Fragment {
 	            // tomorrow. At 23:10, a choice of 07:30 gives today's 07:30, which is past, so
 	            // 86,400,000 ms are added.
 	            if(time < System.currentTimeMillis()) {
-	            	time += 24*60*60*1000l;
+	            	time += AlarmManager.INTERVAL_DAY;
 	            }
 	            am.set(AlarmManager.RTC_WAKEUP, time, sender);
 			} else {//关闭睡眠时刻

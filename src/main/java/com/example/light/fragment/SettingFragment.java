@@ -282,14 +282,14 @@ public class SettingFragment extends Fragment {
 					Plan p = new Plan();
 					p.glow = glow;
 					p.pulse = sbPulse.getProgress();
-					sendCommand(0, p);	
+					sendCommand(BleService.ACTION_OPEN_LIGHT, p);	
 				}
 			} else if(seekBar == sbPulse) {
 				//发送命令
 				Plan p = new Plan();
 				p.glow = sbGlow.getProgress();
 				p.pulse = sbPulse.getProgress();
-				sendCommand(0, p);
+				sendCommand(BleService.ACTION_OPEN_LIGHT, p);
 			}
 		}
 		

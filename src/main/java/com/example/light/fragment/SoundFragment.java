@@ -151,13 +151,13 @@ public class SoundFragment extends Fragment {
             if (MainActivity.curEditPlan.id > 0) {
                 planService.editPlanSound(MainActivity.curEditPlan.id, sound, cbSwitch.isChecked());
                 Intent service = new Intent(getActivity(), BleService.class);
-                // actionType 2 sends the plan to the service; actionType 3 is sent without a plan
-                // when the switch is off.
+                // Starting detection sends the plan to the service; stopping it, when the switch
+                // is off, is sent without a plan.
                 if (cbSwitch.isChecked()) {
-                    service.putExtra("actionType", 2);
+                    service.putExtra("actionType", BleService.ACTION_START_RECORD);
                     service.putExtra("plan", MainActivity.curEditPlan);
                 } else {
-                    service.putExtra("actionType", 3);
+                    service.putExtra("actionType", BleService.ACTION_STOP_RECORD);
                 }
                 getActivity().startService(service);
                 Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
