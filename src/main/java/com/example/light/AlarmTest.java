@@ -23,7 +23,7 @@ public class AlarmTest extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		actionType = intent.getStringExtra("type");
-		p = (Plan) intent.getParcelableExtra("plan");
+		p = intent.getParcelableExtra("plan");
 		
 		LogUtil.showMsg(TAG + " onReceive actionType:" + actionType+",p:"+p);
 		// A "clock" or "sleep" intent must also carry a "plan" extra, because p.id is read on both

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -446,8 +445,7 @@ public class MainActivity extends Activity {
 				item.bgImg = getResources().getDrawable(resId);
 			}
 		} else {
-			Drawable draw = item.bgImg;
-			LogUtil.showMsg(TAG + " draw:" + (draw == null) + ",imgpath:"
+			LogUtil.showMsg(TAG + " draw:" + (item.bgImg == null) + ",imgpath:"
 					+ item.img);
 			if (item.bgImg == null) {
 				item.bgImg = ImageUtil.bitmap2Drawable(BitmapFactory

@@ -63,12 +63,10 @@ public class SplashActivity extends Activity {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			final int status = bleHelper.getBleState();
-			if (status == BleHelper.STATE_CONNECTED) {
-				final int size = commands.size();
+			if (bleHelper.getBleState() == BleHelper.STATE_CONNECTED) {
 				// A non-empty queue means some setup commands never got a valid reply, so the user
 				// stays on this screen.
-				if (size == 0) {
+				if (commands.size() == 0) {
 					final Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 					startActivity(intent);
 					finish();
@@ -262,12 +260,11 @@ public class SplashActivity extends Activity {
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		Field f = null;
 		// j = 0, 2, ..., 56 gives 29 frames at 50 ms each, about 1450 ms per loop; the first
 		// missing name ends the loop and keeps earlier frames.
 		for (int j = 0; j <= 56; j+=2) {
 			try {
-				f = R.drawable.class.getDeclaredField("iphone6plus_exagon_000" + String.format("%02d", j));
+				Field f = R.drawable.class.getDeclaredField("iphone6plus_exagon_000" + String.format("%02d", j));
 				int rId = f.getInt(null);
 				Bitmap map = BitmapFactory.decodeResource(getResources(), rId, opt);
 				anim.addFrame(new BitmapDrawable(map), 50);

@@ -145,8 +145,8 @@ public class MoonFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			String hour = (String) hourAdapter.getItem(wvHour.getCurrentItem());
-			String minute = (String) minuteAdapter.getItem(wvMinute.getCurrentItem());
+			String hour = hourAdapter.getItem(wvHour.getCurrentItem());
+			String minute = minuteAdapter.getItem(wvMinute.getCurrentItem());
 			// Both parts come from the zero-padded wheel items, so the stored value is always
 			// "HH:mm", e.g. "07:30", which is the form split in onCreateView.
 			String closetime = hour+":"+minute;

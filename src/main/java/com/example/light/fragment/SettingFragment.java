@@ -135,11 +135,10 @@ public class SettingFragment extends Fragment {
 		} else if (requestCode == REQCODE_CUT_IMAGE) {
 			if (data != null) {
 				// 截图后保存图片
-				Bitmap bitmap;
 				try {
 					// With return-data set, the crop screen returns the bitmap itself, a square of
 					// homeImgSize pixels.
-					bitmap = data.getParcelableExtra("data");
+					Bitmap bitmap = data.getParcelableExtra("data");
 					if (bitmap != null) {
 						copyImage(bitmap, getActivity().getCacheDir());
 					} else {

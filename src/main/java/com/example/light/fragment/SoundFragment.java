@@ -92,8 +92,7 @@ public class SoundFragment extends Fragment {
                     }
                     // Expects the tag to already hold a number; initData sets it only when the
                     // plan has sound enabled.
-                    Object obj = v.getTag();
-                    float tmpAng = Float.valueOf(obj.toString());
+                    float tmpAng = Float.valueOf(v.getTag().toString());
                     // Moves of 0.01 degrees or less leave both the tag and the image untouched.
                     if (Math.abs(ang) > 0.01) {
                         tmpAng += ang;
@@ -137,8 +136,7 @@ public class SoundFragment extends Fragment {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Object obj = ivHandler.getTag();
-            float tmpAng = Float.valueOf(obj.toString()) + (angRange);
+            float tmpAng = Float.valueOf(ivHandler.getTag().toString()) + angRange;
             float per = tmpAng / (angRange * 2);
 
             int sound = (int) (per * (maxSound - minSound)) + minSound;
