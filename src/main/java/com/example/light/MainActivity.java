@@ -253,9 +253,9 @@ public class MainActivity extends Activity {
 					plan2View.setVisibility(View.VISIBLE);
 					plan2View
 							.setOnClickListener(new OnItemClickListener(tmp));
-					ViewHolder hodler2 = getHolder2(convertView);
+					ViewHolder holder2 = getHolder2(convertView);
 					Plan p2 = sysList.get(tmp);
-					initItemView(plan2View, tmp, hodler2, p2);
+					initItemView(plan2View, tmp, holder2, p2);
 				} else {
 					plan2View.setVisibility(View.INVISIBLE);
 				}
@@ -290,9 +290,9 @@ public class MainActivity extends Activity {
 			if (tmp < cusList.size()) {
 				plan2View.setVisibility(View.VISIBLE);
 				plan2View.setOnClickListener(new OnItemClickListener(tmp + 6));
-				ViewHolder hodler2 = getHolder2(convertView);
+				ViewHolder holder2 = getHolder2(convertView);
 				Plan p2 = cusList.get(tmp);
-				initItemView(plan2View, tmp + 6, hodler2, p2);
+				initItemView(plan2View, tmp + 6, holder2, p2);
 			} else {
 				plan2View.setVisibility(View.INVISIBLE);
 			}

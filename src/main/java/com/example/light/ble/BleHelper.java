@@ -29,7 +29,7 @@ public class BleHelper {
      * advertisement, not only as the reported device name.
      */
     public static final String DEVICE_NAME="Kangaroo Lighting";
-    private static final UUID BLE_SERVER_UUID=UUID.fromString("EB811630-9711-08C3-FA7F-2514CB0E06EA");
+    private static final UUID BLE_SERVICE_UUID=UUID.fromString("EB811630-9711-08C3-FA7F-2514CB0E06EA");
     private static final UUID BLE_WRITE_UUID=UUID.fromString("EB811631-9711-08C3-FA7F-2514CB0E06EA");
     /**
      * Writing ENABLE or DISABLE_NOTIFICATION_VALUE to this descriptor of the write characteristic
@@ -247,7 +247,7 @@ public class BleHelper {
             // and the listener is not told anything further.
             if(status==BluetoothGatt.GATT_SUCCESS){
                 /*保存服务*/
-                BluetoothGattService gattService=gatt.getService(BLE_SERVER_UUID);
+                BluetoothGattService gattService=gatt.getService(BLE_SERVICE_UUID);
                 if(gattService!=null){
                     gcWrite=gattService.getCharacteristic(BLE_WRITE_UUID);
                     if(gcWrite!=null){

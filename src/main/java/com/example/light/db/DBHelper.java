@@ -41,7 +41,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		List<String> sqls = new ArrayList<String>();
 		// clocktime and closetime are char(5), sized for the "HH:mm" text built in ClockFragment,
 		// for example "07:30". All flags are stored as 0 or 1.
-		String tbPersonSql = "create table if not exists " +
+		String tbPlanSql = "create table if not exists " +
                 TB_PLAN +
                 "(_id integer primary key autoincrement," +
                 "name varchar(32) not null," +
@@ -56,7 +56,7 @@ public class DBHelper extends SQLiteOpenHelper{
                 "closeenable smallint not null default 0," +
                 "sound smallint not null default 0," +
                 "soundenable smallint not null default 0)";
-		sqls.add(tbPersonSql);
+		sqls.add(tbPlanSql);
 		
 
 		return sqls;
