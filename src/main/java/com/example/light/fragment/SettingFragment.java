@@ -204,7 +204,7 @@ public class SettingFragment extends Fragment {
 				startActivityForResult(intent, REQCODE_SELECTPHOTO);  
 			} else if(v == ivTakePhoto) {
 				//存储文件随机文件名
-				String filename = "sl_"+System.currentTimeMillis()+".jpg";
+				String filename = newImageName();
 				//创建临时文件,用来保存拍照后的照片
 				File tmpFile = new File(Environment.getExternalStorageDirectory(), filename);
 				selectedImg = tmpFile.getPath();
@@ -384,11 +384,15 @@ public class SettingFragment extends Fragment {
 		return file.getPath();
 	}
 	
+	private static String newImageName() {
+		return "sl_"+System.currentTimeMillis()+".jpg";
+	}
+	
 	private String copyImage(Bitmap bitmap,File destDir) throws IOException {
 		// The cropped image keeps the picked or camera file's name but is written to the cache
 		// directory, and selectedImg now points there, so a later save stores the cropped copy.
 		// A picked picture with no file path gets a new name, as a camera photo does.
-		String filename = TextUtils.isEmpty(selectedImg) ? "sl_"+System.currentTimeMillis()+".jpg"
+		String filename = TextUtils.isEmpty(selectedImg) ? newImageName()
 				: selectedImg.substring(selectedImg.lastIndexOf("/")+1);
 		File file = new File(destDir, filename);
 		selectedImg = file.getPath();
