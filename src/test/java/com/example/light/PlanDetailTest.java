@@ -66,7 +66,7 @@ public class PlanDetailTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Answers the activity started for a result with this action, then returns the next one. */
+    /** Answers the activity started for a result with this action and returns its request. */
     private static Intent answer(Activity detail, String action, Intent data) {
         Intent request = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(action, request.getAction());
